@@ -195,7 +195,7 @@ public class Catappult extends CordovaPlugin {
 
     private void getTransactionData(String transactionHash) {
         RequestQueue queue = Volley.newRequestQueue(cordova.getContext());
-        String url = "https://api.catappult.io/broker/8.20200101/transactions?hash=" + transactionHash;
+        String url = preferences.getString("CatappultBrokerUrl", "https://api.catappult.io/broker/8.20200101") + "/transactions?hash=" + transactionHash;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
