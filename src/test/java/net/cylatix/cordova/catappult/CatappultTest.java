@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.xmlpull.v1.XmlPullParser;
 
 /** Hosts the plugin as a Cordova app does, from the project's own plugin.xml. */
@@ -83,13 +84,14 @@ public class CatappultTest {
     }
 
     private void canOpenLink(String packageName) throws Exception {
-        ComponentName activity = new ComponentName(packageName, packageName + ".PayActivity");
+        ComponentName payActivity = new ComponentName(packageName, packageName + ".PayActivity");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("https");
         filter.addDataAuthority("apichain.catappult.io", null);
-        shadowOf(this.activity.getPackageManager()).addActivityIfNotPresent(activity);
-        shadowOf(this.activity.getPackageManager()).addIntentFilterForActivity(activity, filter);
+        ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
+        packageManager.addActivityIfNotPresent(payActivity);
+        packageManager.addIntentFilterForActivity(payActivity, filter);
     }
 
     private IntentForResult buy() throws Exception {
