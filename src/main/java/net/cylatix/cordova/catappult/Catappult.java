@@ -181,13 +181,13 @@ public class Catappult extends CordovaPlugin {
                 fireAdEvent("catappult.buy.fail");
             } else {
                 Log.d(TAG, data.getExtras().toString());
-                String resultStatus = data.getStringExtra("transaction_hash");
-                if (resultStatus == null) {
+                String transactionHash = data.getStringExtra("transaction_hash");
+                if (transactionHash == null) {
                     Log.d(TAG, "transactionHash is null, send savedItem");
                     fireAdEvent("catappult.buy.success", lastTryToBuy.getJson());
                 } else {
-                    Log.d(TAG, resultStatus);
-                    getTransactionData(resultStatus);
+                    Log.d(TAG, transactionHash);
+                    getTransactionData(transactionHash);
                 }
             }
         }
