@@ -105,8 +105,7 @@ public class Catappult extends CordovaPlugin {
         try {
             lastTryToBuy = new OspPurchase(product, domain, currency, 1);
             // The whole query is signed with the key given at init
-            String sign = hash_hmac(base, key);
-            hmac = sign;
+            hmac = hash_hmac(base, key);
         } catch (Exception e) {
             Log.d(TAG, "sign error");
             e.printStackTrace();
