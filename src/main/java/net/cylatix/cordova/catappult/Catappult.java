@@ -41,12 +41,12 @@ public class Catappult extends CordovaPlugin {
         super.initialize(cordova, webView);
 
         Log.w(TAG, "catappult init");
-        fireAdEvent("catappult.init");
+        fireEvent("catappult.init");
     }
 
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        fireAdEvent("catappult.exec", new JSONObject().put("action", action));
+        fireEvent("catappult.exec", new JSONObject().put("action", action));
 
         try {
             if (ACTION_BUY.equals(action)) {
@@ -90,7 +90,7 @@ public class Catappult extends CordovaPlugin {
         } catch (Exception e) {
             e.printStackTrace();
             callbackContext.error("can't buy_IAP " + e.toString());
-            fireAdEvent("catappult.buy.fail");
+            fireEvent("catappult.buy.fail");
         }
     }
 
@@ -170,20 +170,20 @@ public class Catappult extends CordovaPlugin {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, String.valueOf(data));
         if (resultCode == Activity.RESULT_CANCELED) {
-            fireAdEvent("catappult.buy.canceled");
+            fireEvent("catappult.buy.canceled");
             Log.d(TAG, "canceled");
             return;
         }
 
         if (requestCode == RC_ONE_STEP) {
             if (data == null || data.getExtras() == null) {
-                fireAdEvent("catappult.buy.fail");
+                fireEvent("catappult.buy.fail");
             } else {
                 Log.d(TAG, data.getExtras().toString());
                 String transactionHash = data.getStringExtra("transaction_hash");
                 if (transactionHash == null) {
                     Log.d(TAG, "transactionHash is null, send savedItem");
-                    fireAdEvent("catappult.buy.success", lastTryToBuy.getJson());
+                    fireEvent("catappult.buy.success", lastTryToBuy.getJson());
                 } else {
                     Log.d(TAG, transactionHash);
                     getTransactionData(transactionHash);
@@ -204,14 +204,14 @@ public class Catappult extends CordovaPlugin {
                         obj = new JSONObject(response);
                         JSONArray items = obj.getJSONArray("items");
                         JSONObject first = items.getJSONObject(0);
-                        fireAdEvent("catappult.buy.success", first);
+                        fireEvent("catappult.buy.success", first);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        fireAdEvent("catappult.buy.fail");
+                        fireEvent("catappult.buy.fail");
                     }
                 }, error -> {
             Log.d(TAG, "error");
-            fireAdEvent("catappult.buy.fail");
+            fireEvent("catappult.buy.fail");
         });
 
         queue.add(stringRequest);
@@ -219,11 +219,11 @@ public class Catappult extends CordovaPlugin {
     }
 
 
-    public void fireAdEvent(String eventName) {
-        fireAdEvent(eventName, new JSONObject());
+    public void fireEvent(String eventName) {
+        fireEvent(eventName, new JSONObject());
     }
 
-    public void fireAdEvent(String eventName, JSONObject data) {
+    public void fireEvent(String eventName, JSONObject data) {
         loadJS(new CordovaEventBuilder(eventName).withData(data).build());
     }
 
